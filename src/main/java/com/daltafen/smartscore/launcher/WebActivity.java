@@ -738,7 +738,7 @@ public class WebActivity extends Activity {
                                          FileChooserParams fileChooserParams) {
             if (fileCallback != null) fileCallback.onReceiveValue(null);
             fileCallback = filePathCallback;
-            openFileChooser(wantsImage(fileChooserParams));
+            WebActivity.this.openFileChooser(wantsImage(fileChooserParams));
             return true;
         }
     }
