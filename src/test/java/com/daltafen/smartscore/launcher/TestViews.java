@@ -1,0 +1,36 @@
+package com.daltafen.smartscore.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds views by their text, as a user does. */
+final class TestViews {
+
+    static List<TextView> texts(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static TextView find(Activity a, String text) {
+        for (TextView t : texts(a.getWindow().getDecorView(), new ArrayList<>())) {
+            if (t.getText().toString().equals(text)) return t;
+        }
+        throw new AssertionError("no view with text " + text);
+    }
+
+    static void click(Activity a, String text) {
+        find(a, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
