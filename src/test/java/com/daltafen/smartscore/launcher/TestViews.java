@@ -14,16 +14,16 @@ import java.util.List;
 /** Finds views by their text, as a user does. */
 final class TestViews {
 
-    static List<TextView> texts(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
+    static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
         }
         return out;
     }
 
     static TextView find(Activity a, String text) {
-        for (TextView t : texts(a.getWindow().getDecorView(), new ArrayList<>())) {
+        for (TextView t : all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
             if (t.getText().toString().equals(text)) return t;
         }
         throw new AssertionError("no view with text " + text);
