@@ -33,4 +33,16 @@ final class TestViews {
         find(a, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main looper until a text containing text shows (work on other threads posts it). */
+    static void await(Activity a, String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (TextView t : all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+                if (t.getText().toString().contains(text)) return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("never shown: " + text);
+    }
 }
