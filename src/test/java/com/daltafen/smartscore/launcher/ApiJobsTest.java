@@ -1,0 +1,98 @@
+package com.daltafen.smartscore.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Report, diagnostics upload and MDM poll against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiJobsTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private File data;
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFolder();
+        // The stand-in is a single-file program in the unnamed package.
+        server = (HttpServer) Class.forName("ApiStandIn").getMethod("start", int.class, File.class).invoke(null, 0, data);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
+        pointAt(server.getAddress().getPort());
+    }
+
+    @After
+    public void tearDown() { server.stop(0); }
+
+    @Test
+    public void reportCarriesLicenceKeyAndVersions() throws Exception {
+        Prefs.setLastLicenseKey(app, "KEY-42");
+        LocationReporter.reportNow(app);
+        String report = await(() -> read("reports/dev1.jsonl"), "KEY-42");
+        assertTrue(report, report.contains("\"remoteVersion\":\"ikke installeret\""));
+    }
+
+    @Test
+    public void diagLinesAreSentOnceAndKeptWhenTheUploadFails() throws Exception {
+        DiagLog.log(app, "t", "first");
+        await(() -> { DiagUploader.uploadNow(app); return read("diag/dev1.log"); }, "first");
+        pointAt(1);  // nothing listens there: the upload fails
+        DiagLog.log(app, "t", "second");
+        DiagUploader.uploadNow(app);
+        Thread.sleep(1500);
+        pointAt(server.getAddress().getPort());
+        String log = await(() -> { DiagUploader.uploadNow(app); return read("diag/dev1.log"); }, "second");
+        assertEquals(log, 1, log.split("first", -1).length - 1);
+    }
+
+    @Test
+    public void mdmPollStoresSettingsAndRunsCommandsOnce() throws Exception {
+        new File(data, "mdm").mkdirs();
+        Files.writeString(new File(data, "mdm/dev1.json").toPath(),
+                "{\"monitorActive\":true,\"apuppetSession\":\"S-9\",\"apuppetPin\":\"321\"}");
+        Files.writeString(new File(data, "mdm/dev1.commands").toPath(), "update\nreboot\n");
+        MdmManager.poll(app);
+        await(() -> read(new File(app.getFilesDir(), DiagLog.FILE)), "ukendt kommando: reboot");
+        assertTrue(Prefs.monitorActive(app));
+        assertEquals("S-9", Prefs.apuppetSession(app));
+        assertEquals("321", Prefs.apuppetPin(app));
+        assertEquals("", read("mdm/dev1.commands"));
+    }
+
+    private void pointAt(int port) {
+        Prefs.get(app).edit().putString("url", "http://127.0.0.1:" + port + "/").apply();
+    }
+
+    private String read(String f) throws Exception { return read(new File(data, f)); }
+
+    private static String read(File file) throws Exception {
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath())) : "";
+    }
+
+    private static String await(Callable<String> read, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String s = read.call();
+            if (s.contains(text)) return s;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("never got " + text);
+    }
+}
