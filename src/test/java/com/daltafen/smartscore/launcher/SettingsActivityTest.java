@@ -3,13 +3,23 @@ package com.daltafen.smartscore.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -37,5 +47,56 @@ public class SettingsActivityTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TestViews.click(s, "Giv kamera + lokation nu");
         assertEquals(3001, shadowOf(s).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void gemStoresModePackageUrlAutoLaunchAndNewPin() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestViews.click(s, "WebView (URL)");
+        field(s, "fx dk.smartscore.tv eller com.android.chrome").setText(" dk.pakke ");
+        field(s, "https://portal.example").setText("http://127.0.0.1:2/");
+        field(s, "Ny pinkode (tal) — tom = uændret").setText("5555");
+        TestViews.click(s, "Auto-åbn ved start:  FRA");
+        TestViews.click(s, "Gem");
+        SharedPreferences p = Prefs.get(app);
+        assertEquals("URL dk.pakke http://127.0.0.1:2/ true 5555", p.getString("mode", null) + " " + p.getString("package", null)
+                + " " + p.getString("url", null) + " " + p.getBoolean("autoLaunch", false) + " " + p.getString("pin", null));
+    }
+
+    @Test
+    public void pickAppListsLaunchableAppsByLabelAndFillsThePackage() {
+        addLauncherApp("a.zeta", "Zeta");
+        addLauncherApp("b.alfa", "alfa");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestViews.click(s, "Vælg app fra listen");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alfa\nb.alfa", shadowOf(d).getItems()[0].toString());
+        shadowOf(d).clickOnItem(1);
+        assertEquals("a.zeta", field(s, "fx dk.smartscore.tv eller com.android.chrome").getText().toString());
+    }
+
+    @Test
+    public void systemScreenButtonsOpenAndroidSettingsAndHomeSettings() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestViews.click(s, "⚙  Åbn Android-indstillinger");
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
+        TestViews.click(s, "Sæt denne app som startskærm");
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
+    }
+
+    private void addLauncherApp(String pkg, String label) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.nonLocalizedLabel = label;
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+    }
+
+    private static EditText field(SettingsActivity s, String hint) {
+        for (EditText e : TestViews.all(s.getWindow().getDecorView(), EditText.class, new ArrayList<>())) {
+            if (hint.equals(String.valueOf(e.getHint()))) return e;
+        }
+        throw new AssertionError("no field " + hint);
     }
 }
