@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.ConsoleMessage;
+import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -152,6 +153,25 @@ public class WebJobsTest {
         for (int i = 0; i < 100 && !read(log).contains("logcat slut"); i++) Thread.sleep(100);
         assertTrue(read(log).contains("render-proces CRASHEDE"));
         assertTrue(read(log).contains("===== logcat ved renderer-crash"));
+    }
+
+    @Test
+    public void onlyTheConfiguredOriginGetsLocationAndCamera() {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<Object> answers = new ArrayList<>();
+        for (String origin : new String[]{base, "http://127.0.0.1", "https://other.example:" + server.getAddress().getPort()}) {
+            web.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(allow));
+        }
+        for (String origin : new String[]{base + "/", "http://other.example/"}) {
+            web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add(resources[0]); }
+                @Override public void deny() { answers.add("deny"); }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true, false, false, PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny"), answers);
     }
 
     /** Runs one 20 s poll and answers the page's licence and game scripts. */
