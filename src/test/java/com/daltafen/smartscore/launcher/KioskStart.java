@@ -45,6 +45,7 @@ public class KioskStart {
                 .putBoolean("autoLaunch", true).apply();
         Activity top = Robolectric.buildActivity(HomeActivity.class).setup().get();
         System.out.println("opened: HomeActivity");
+        printTexts(top);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("ss.seconds", 30);
         while (System.currentTimeMillis() < end) {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -52,14 +53,12 @@ public class KioskStart {
                 System.out.println("opened: " + next.getComponent().getShortClassName());
                 top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
+                printTexts(top);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
         View root = top.getWindow().getDecorView();
-        for (TextView t : TestViews.all(root, TextView.class, new ArrayList<>())) {
-            if (t.isShown() && t.getText().length() > 0) System.out.println("text: " + t.getText());
-        }
         for (WebView w : TestViews.all(root, WebView.class, new ArrayList<>())) {
             System.out.println("web page: " + shadowOf(w).getLastLoadedUrl());
         }
@@ -69,5 +68,11 @@ public class KioskStart {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: target/kiosk-start.png (" + top.getClass().getSimpleName() + ")");
+    }
+
+    private static void printTexts(Activity a) {
+        for (TextView t : TestViews.all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (t.isShown() && t.getText().length() > 0) System.out.println("text: " + t.getText());
+        }
     }
 }
