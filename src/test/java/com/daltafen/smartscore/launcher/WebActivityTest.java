@@ -27,12 +27,19 @@ public class WebActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void loadsConfiguredUrlWhenOnline() {
+    public void loadsConfiguredUrlWhenOnlineAndBackGoesBackInThePageElseCloses() {
         TestNet.setOnline(app, true);
         Prefs.get(app).edit().putString("mode", "URL").putString("url", "http://127.0.0.1:1/kiosk").apply();
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
         WebView view = TestViews.all(web.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
         assertEquals("http://127.0.0.1:1/kiosk", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).setCanGoBack(true);
+        web.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(web.isFinishing());
+        shadowOf(view).setCanGoBack(false);
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
     }
 
     @Test
