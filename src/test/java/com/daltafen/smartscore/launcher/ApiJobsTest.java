@@ -1,6 +1,7 @@
 package com.daltafen.smartscore.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Report, diagnostics upload and MDM poll against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,30 @@ public class ApiJobsTest {
         pointAt(server.getAddress().getPort());
         String log = await(() -> { DiagUploader.uploadNow(app); return read("diag/dev1.log"); }, "second");
         assertEquals(log, 1, log.split("first", -1).length - 1);
+    }
+
+    @Test
+    public void timedUploadsWaitForTheirInterval() throws Exception {
+        DiagLog.log(app, "t", "first");
+        DiagUploader.uploadNow(app);
+        await(() -> read("diag/dev1.log"), "first");
+        DiagLog.log(app, "t", "fast");
+        Thread.sleep(500);
+        DiagUploader.maybeUploadFast(app);
+        Thread.sleep(1000);
+        assertFalse(read("diag/dev1.log").contains("fast"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        DiagUploader.maybeUploadFast(app);
+        await(() -> read("diag/dev1.log"), "fast");
+        DiagLog.log(app, "t", "normal");
+        Thread.sleep(500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        DiagUploader.maybeUpload(app);
+        Thread.sleep(1000);
+        assertFalse(read("diag/dev1.log").contains("normal"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        DiagUploader.maybeUpload(app);
+        await(() -> read("diag/dev1.log"), "normal");
     }
 
     @Test
