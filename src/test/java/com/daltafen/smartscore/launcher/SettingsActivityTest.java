@@ -1,6 +1,7 @@
 package com.daltafen.smartscore.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -43,10 +46,15 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void askForCameraAndLocationUsesRequest3001() {
+    public void askForCameraAndLocationUsesRequest3001AndToastsADenial() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TestViews.click(s, "Giv kamera + lokation nu");
+        String[] asked = shadowOf(s).getLastRequestedPermission().requestedPermissions;
         assertEquals(3001, shadowOf(s).getLastRequestedPermission().requestCode);
+        int[] results = new int[asked.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        s.onRequestPermissionsResult(3001, asked, results);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nogle tilladelser blev afvist"));
     }
 
     @Test
