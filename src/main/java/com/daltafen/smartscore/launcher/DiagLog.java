@@ -13,14 +13,20 @@ public final class DiagLog {
 
     static final String FILE = "diag.log";
     private static final long MAX_BYTES = 512 * 1024;
+    /** Antal gange loggen er startet forfra i denne proces. */
+    static int sRestarts = 0;
 
     private DiagLog() {}
 
     public static synchronized void log(Context ctx, String tag, String msg) {
         try {
             File f = new File(ctx.getApplicationContext().getFilesDir(), FILE);
-            // Over loftet: start forfra (de uploadede linjer er allerede sendt).
-            if (f.length() > MAX_BYTES) f.delete();
+            // Over loftet: start forfra, og DiagUploader sender den nye fil fra begyndelsen.
+            if (f.length() > MAX_BYTES) {
+                f.delete();
+                sRestarts++;
+                Prefs.get(ctx).edit().putLong(DiagUploader.KEY_SENT, 0L).apply();
+            }
             String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             FileOutputStream out = new FileOutputStream(f, true);
             out.write((ts + " [" + tag + "] " + msg + "\n").getBytes("UTF-8"));

@@ -16,9 +16,10 @@ public final class DiagUploader {
 
     private static final long INTERVAL_MS = 5L * 60L * 1000L;
     private static final long FAST_INTERVAL_MS = 30L * 1000L;
-    private static final String KEY_SENT = "diagSentBytes";
+    static final String KEY_SENT = "diagSentBytes";
 
     private static final AtomicBoolean sBusy = new AtomicBoolean(false);
+    private static final AtomicBoolean sAgain = new AtomicBoolean(false);
     private static volatile long sLastUploadMs = 0L;
 
     private DiagUploader() {}
@@ -35,11 +36,16 @@ public final class DiagUploader {
 
     public static void uploadNow(Context ctx) {
         final Context app = ctx.getApplicationContext();
+        // Kaldt under en upload: én upload mere bagefter, stadig én ad gangen.
+        sAgain.set(true);
         if (!sBusy.compareAndSet(false, true)) return;
         sLastUploadMs = SystemClock.elapsedRealtime();
         new Thread(new Runnable() {
             @Override public void run() {
-                try { upload(app); } catch (Throwable ignore) { } finally { sBusy.set(false); }
+                do {
+                    sAgain.set(false);
+                    try { upload(app); } catch (Throwable ignore) { } finally { sBusy.set(false); }
+                } while (sAgain.get() && sBusy.compareAndSet(false, true));
             }
         }).start();
     }
@@ -47,7 +53,9 @@ public final class DiagUploader {
     private static void upload(Context app) throws Exception {
         long sent = Prefs.get(app).getLong(KEY_SENT, 0L);
         byte[] chunk;
+        int restarts;
         synchronized (DiagLog.class) {
+            restarts = DiagLog.sRestarts;
             File f = new File(app.getFilesDir(), DiagLog.FILE);
             // Loggen er startet forfra siden sidst: alt i den er nyt.
             if (f.length() < sent) sent = 0L;
@@ -69,8 +77,9 @@ public final class DiagUploader {
             OutputStream out = conn.getOutputStream();
             out.write(chunk);
             out.close();
-            if (conn.getResponseCode() / 100 == 2) {
-                Prefs.get(app).edit().putLong(KEY_SENT, sent + chunk.length).apply();
+            // Startede loggen forfra under upload'en, gælder offsettet ikke den nye fil.
+            if (conn.getResponseCode() / 100 == 2) synchronized (DiagLog.class) {
+                if (restarts == DiagLog.sRestarts) Prefs.get(app).edit().putLong(KEY_SENT, sent + chunk.length).apply();
             }
         } finally {
             conn.disconnect();

@@ -117,8 +117,8 @@ public class SettingsActivity extends Activity {
         Button luk = solidBtn("Luk", GRAY, v -> { save(); finish(); });
         // Each button takes half the row. The 4dp right margin on one and the 4dp left margin on
         // the other leave an 8dp gap between them.
-        row.addView(flex(gem, dp(4), 0));
-        row.addView(flex(luk, 0, dp(4)));
+        row.addView(flex(gem, 0, dp(4)));
+        row.addView(flex(luk, dp(4), 0));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
         rlp.topMargin = dp(8); row.setLayoutParams(rlp);

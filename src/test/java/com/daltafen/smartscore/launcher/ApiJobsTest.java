@@ -10,7 +10,9 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,20 +52,36 @@ public class ApiJobsTest {
         Prefs.setLastLicenseKey(app, "KEY-42");
         LocationReporter.reportNow(app);
         String report = await(() -> read("reports/dev1.jsonl"), "KEY-42");
-        assertTrue(report, report.contains("\"remoteVersion\":\"ikke installeret\""));
+        assertTrue(report, report.contains("\"appVersion\":\"1.0 (1)\",\"remoteVersion\":\"ikke installeret\""));
     }
 
     @Test
-    public void diagLinesAreSentOnceAndKeptWhenTheUploadFails() throws Exception {
+    public void diagLinesAreSentOnceKeptWhenTheUploadFailsAndACallDuringItUploadsAgain() throws Exception {
         DiagLog.log(app, "t", "first");
         await(() -> { DiagUploader.uploadNow(app); return read("diag/dev1.log"); }, "first");
-        pointAt(1);  // nothing listens there: the upload fails
         DiagLog.log(app, "t", "second");
-        DiagUploader.uploadNow(app);
-        Thread.sleep(1500);
-        pointAt(server.getAddress().getPort());
-        String log = await(() -> { DiagUploader.uploadNow(app); return read("diag/dev1.log"); }, "second");
+        try (ServerSocket hang = new ServerSocket(0)) {  // accepts nothing: the upload waits, then fails
+            pointAt(hang.getLocalPort());
+            DiagUploader.uploadNow(app);
+            Thread.sleep(1000);
+            pointAt(server.getAddress().getPort());
+            DiagUploader.uploadNow(app);
+        }
+        String log = await(() -> read("diag/dev1.log"), "second");
         assertEquals(log, 1, log.split("first", -1).length - 1);
+    }
+
+    @Test
+    public void aRestartedLogIsSentFromItsStart() throws Exception {
+        DiagLog.log(app, "t", "first");
+        DiagUploader.uploadNow(app);
+        await(() -> read("diag/dev1.log"), "first");
+        Files.write(new File(app.getFilesDir(), DiagLog.FILE).toPath(), new byte[600 * 1024], StandardOpenOption.APPEND);
+        DiagLog.log(app, "t", "restarted");
+        DiagLog.log(app, "t", "grown past the old offset");
+        DiagUploader.uploadNow(app);
+        String log = await(() -> read("diag/dev1.log"), "grown");
+        assertTrue(log.contains("restarted"));
     }
 
     @Test

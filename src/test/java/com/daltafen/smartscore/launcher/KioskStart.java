@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,10 +30,11 @@ import java.util.ArrayList;
  * The app's start (README), not a test: Robolectric is the Android host. Stores -Dss.url as the
  * URL setting (mode URL, auto-launch on), opens HomeActivity as the launcher does, runs the app for
  * -Dss.seconds of the host's clock, prints the activities that opened and the texts on screen, and
- * writes target/kiosk-start.png of the final screen.
+ * writes target/kiosk-start.png of the final screen. ArchiveSigners plays the host's part in OTA.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ArchiveSigners.class)
 public class KioskStart {
 
     @Test

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.cert.Certificate;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,32 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLog;
 
 /** OTA update through the API stand-in, installed by root on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OtaTest.ArchiveSigners.class)
+@Config(shadows = ArchiveSigners.class)
 public class OtaTest {
-
-    /** The host parses APK archives but cannot collect their signers: read the JAR signature here. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class ArchiveSigners extends ShadowApplicationPackageManager {
-        @Implementation
-        @Override
-        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-            PackageInfo pi = super.getPackageArchiveInfo(path, 0);
-            try (JarFile jar = new JarFile(path, true)) {
-                JarEntry e = jar.getJarEntry("AndroidManifest.xml");
-                try (InputStream in = jar.getInputStream(e)) { in.readAllBytes(); }
-                Certificate[] certs = e.getCertificates();
-                if (pi != null && certs != null) pi.signatures = new Signature[]{new Signature(certs[0].getEncoded())};
-            } catch (Exception ignore) { }
-            return pi;
-        }
-    }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();

@@ -141,7 +141,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void rendererCrashIsLoggedWithLogcatAndTheActivityRecreated() throws Exception {
+    public void rendererCrashIsUploadedWithLogcatAndTheActivityRecreated() throws Exception {
         Activity before = controller.get();
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
@@ -149,7 +149,7 @@ public class WebJobsTest {
         }));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(before, controller.get());
-        File log = new File(app.getFilesDir(), DiagLog.FILE);
+        File log = new File(data, "diag/dev1.log");  // at the API, without waiting for a timed upload
         for (int i = 0; i < 100 && !read(log).contains("logcat slut"); i++) Thread.sleep(100);
         assertTrue(read(log).contains("render-proces CRASHEDE"));
         assertTrue(read(log).contains("===== logcat ved renderer-crash"));
