@@ -50,14 +50,14 @@ public class AppUpdater {
     }
 
     /** Tjekker højst én gang i timen. */
-    public static void maybeCheck(final Context ctx) {
+    public static synchronized void maybeCheck(final Context ctx) {
         if (ctx == null) return;
         final Context app = ctx.getApplicationContext();
         // Har vi en opdatering der ventede på et spil — og er der nu idle, så installér.
         if (sPendingSelfApk != null && !Prefs.isGameActiveFresh(app) && !sBusy) {
+            sBusy = true;
             new Thread(new Runnable() {
                 @Override public void run() {
-                    sBusy = true;
                     try { installPendingSelf(app); } catch (Throwable ignore) { } finally { sBusy = false; }
                 }
             }).start();
@@ -67,10 +67,10 @@ public class AppUpdater {
         if (sLastCheckMs != 0L && now - sLastCheckMs < CHECK_INTERVAL_MS) return;
         if (sBusy) return;
         sLastCheckMs = now;
+        sBusy = true;
 
         new Thread(new Runnable() {
             @Override public void run() {
-                sBusy = true;
                 try {
                     checkOne(app, SELF_APP, app.getPackageName());
                     checkOne(app, REMOTE_APP, REMOTE_PKG);
@@ -209,6 +209,8 @@ public class AppUpdater {
 
     private static File download(Context ctx, String urlStr, String app) {
         HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
@@ -218,8 +220,8 @@ public class AppUpdater {
             int code = conn.getResponseCode();
             if (code / 100 != 2) return null;
             File out = new File(ctx.getCacheDir(), "ota-" + app + ".apk");
-            InputStream in = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(out);
+            in = conn.getInputStream();
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
@@ -229,12 +231,15 @@ public class AppUpdater {
         } catch (Throwable t) {
             return null;
         } finally {
+            if (fos != null) try { fos.close(); } catch (Throwable ignore) { }
+            if (in != null) try { in.close(); } catch (Throwable ignore) { }
             if (conn != null) try { conn.disconnect(); } catch (Throwable ignore) { }
         }
     }
 
     private static String httpGet(String urlStr) {
         HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
@@ -242,7 +247,7 @@ public class AppUpdater {
             conn.setReadTimeout(8000);
             int code = conn.getResponseCode();
             if (code / 100 != 2) return null;
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             java.lang.StringBuilder sb = new java.lang.StringBuilder();
             byte[] buf = new byte[4096];
             int n;
@@ -252,6 +257,7 @@ public class AppUpdater {
         } catch (Throwable t) {
             return null;
         } finally {
+            if (in != null) try { in.close(); } catch (Throwable ignore) { }
             if (conn != null) try { conn.disconnect(); } catch (Throwable ignore) { }
         }
     }

@@ -193,7 +193,7 @@ public class SettingsActivity extends Activity {
         urlRow = new LinearLayout(this); urlRow.setOrientation(LinearLayout.VERTICAL);
         label(urlRow, "Adresse (URL)");
         urlEdit = edit(urlRow, Prefs.url(this), "https://portal.example");
-        urlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         modeCard.addView(urlRow);
 
         // Must come after both rows and both pills exist, because refreshMode touches all four.

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -62,7 +63,9 @@ public class SettingsActivityTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TestViews.click(s, "WebView (URL)");
         field(s, "fx dk.smartscore.tv eller com.android.chrome").setText(" dk.pakke ");
-        field(s, "https://portal.example").setText("http://127.0.0.1:2/");
+        EditText url = field(s, "https://portal.example");
+        url.setText("http://127.0.0.1:2/");
+        assertEquals(InputType.TYPE_CLASS_TEXT, url.getInputType() & InputType.TYPE_MASK_CLASS);
         field(s, "Ny pinkode (tal) — tom = uændret").setText("5555");
         TestViews.click(s, "Auto-åbn ved start:  FRA");
         TestViews.click(s, "Gem");
