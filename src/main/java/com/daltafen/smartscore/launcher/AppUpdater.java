@@ -248,7 +248,7 @@ public class AppUpdater {
             int code = conn.getResponseCode();
             if (code / 100 != 2) return null;
             in = conn.getInputStream();
-            java.lang.StringBuilder sb = new java.lang.StringBuilder();
+            StringBuilder sb = new StringBuilder();
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));

@@ -109,17 +109,17 @@ public class WebActivity extends Activity {
         // Logger lav hukommelse mens appen kører.
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_RUNNING_CRITICAL)
-            com.daltafen.smartscore.launcher.DiagLog.log(this, "mem",
+            DiagLog.log(this, "mem",
                 "onTrimMemory RUNNING_CRITICAL — systemet er KRITISK lavt på hukommelse mens appen kører");
         else if (level == TRIM_MEMORY_RUNNING_LOW)
-            com.daltafen.smartscore.launcher.DiagLog.log(this, "mem",
+            DiagLog.log(this, "mem",
                 "onTrimMemory RUNNING_LOW — systemet er lavt på hukommelse mens appen kører");
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.daltafen.smartscore.launcher.DiagLog.log(this, "mem",
+        DiagLog.log(this, "mem",
             "onLowMemory — systemet er KRITISK lavt på hukommelse");
     }
 
@@ -285,11 +285,11 @@ public class WebActivity extends Activity {
                     .build();
             netCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
-                    com.daltafen.smartscore.launcher.DiagLog.log(WebActivity.this, "net", "netværk tilgængeligt");
+                    DiagLog.log(WebActivity.this, "net", "netværk tilgængeligt");
                     onNetUp();
                 }
                 @Override public void onLost(Network network) {
-                    com.daltafen.smartscore.launcher.DiagLog.log(WebActivity.this, "net", "netværk TABT");
+                    DiagLog.log(WebActivity.this, "net", "netværk TABT");
                 }
                 @Override public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
                     if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) onNetUp();
@@ -363,8 +363,8 @@ public class WebActivity extends Activity {
         };
         for (String a : actions) {
             try {
-                android.content.Intent i = new android.content.Intent(a);
-                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent i = new Intent(a);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 return;
             } catch (Throwable ignored) {}
@@ -601,7 +601,7 @@ public class WebActivity extends Activity {
             // Session/PIN kendes ikke endnu — start appen, vent og prøv igen.
             if (attempt == 0) {
                 try {
-                    android.content.Intent pi =
+                    Intent pi =
                         getPackageManager().getLaunchIntentForPackage(Prefs.apuppetPkg(this));
                     if (pi != null) { pi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(pi); }
                 } catch (Throwable ignored) {}
@@ -723,7 +723,7 @@ public class WebActivity extends Activity {
                     if (isErr || isWarn) {
                         String tag = isErr ? "JS-ERR" : "JS-WARN";
                         String m = msg == null ? "" : (msg.length() > 400 ? msg.substring(0, 400) + "…" : msg);
-                        com.daltafen.smartscore.launcher.DiagLog.log(WebActivity.this, tag,
+                        DiagLog.log(WebActivity.this, tag,
                             m + (cm.lineNumber() > 0 ? "  (@" + cm.sourceId() + ":" + cm.lineNumber() + ")" : ""));
                     }
                 }
