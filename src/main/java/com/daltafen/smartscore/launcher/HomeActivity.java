@@ -7,12 +7,16 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** Startskærmen enheden starter i: åbner SmartScore, eller indstillingerne bag pinkoden. */
 public class HomeActivity extends Activity {
@@ -33,7 +37,7 @@ public class HomeActivity extends Activity {
         logo.setImageResource(R.drawable.ss_logo);
         logo.setAdjustViewBounds(true);
         logo.setContentDescription("SmartScore");
-        root.addView(logo, new LinearLayout.LayoutParams(-2, dp(72)));
+        root.addView(logo, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(72)));
 
         TextView sub = new TextView(this);
         sub.setText("SmartScore kiosk");
@@ -94,7 +98,7 @@ public class HomeActivity extends Activity {
                 .show();
     }
 
-    private Button button(String text, int color, android.view.View.OnClickListener on) {
+    private Button button(String text, int color, View.OnClickListener on) {
         Button b = new Button(this);
         b.setText(text);
         GradientDrawable bg = new GradientDrawable();
@@ -105,7 +109,7 @@ public class HomeActivity extends Activity {
         b.setAllCaps(false);
         b.setTextSize(15);
         b.setOnClickListener(on);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(8);
         b.setLayoutParams(lp);
         return b;

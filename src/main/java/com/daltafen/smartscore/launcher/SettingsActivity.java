@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -35,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class SettingsActivity extends Activity {
 
@@ -119,8 +123,7 @@ public class SettingsActivity extends Activity {
         // the other leave an 8dp gap between them.
         row.addView(flex(gem, 0, dp(4)));
         row.addView(flex(luk, dp(4), 0));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rlp.topMargin = dp(8); row.setLayoutParams(rlp);
         handl.addView(row);
 
@@ -130,13 +133,13 @@ public class SettingsActivity extends Activity {
         // Starts collapsed each time the activity is created; the expanded state is not
         // remembered.
         advWrap.setVisibility(View.GONE);
-        LinearLayout.LayoutParams awlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams awlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         advWrap.setLayoutParams(awlp);
 
         // The listener is attached below instead of here because the lambda has to refer to
         // advToggle itself.
         Button advToggle = solidBtn("⚙  Avancerede indstillinger  ▾", GRAY, null);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tlp.topMargin = dp(16); advToggle.setLayoutParams(tlp);
         advToggle.setOnClickListener(v -> {
             // Decides from the current visibility, so each click flips the state and swaps the
@@ -176,9 +179,9 @@ public class SettingsActivity extends Activity {
         // Only the field and the highlight change here. The chosen mode is stored by save().
         modeAppBtn = pill("App (installeret)", v -> { modeUrl = false; refreshMode(); });
         modeUrlBtn = pill("WebView (URL)", v -> { modeUrl = true; refreshMode(); });
-        LinearLayout.LayoutParams mlp1 = new LinearLayout.LayoutParams(0, -2, 1f); mlp1.rightMargin = dp(4);
+        LinearLayout.LayoutParams mlp1 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); mlp1.rightMargin = dp(4);
         modeAppBtn.setLayoutParams(mlp1);
-        LinearLayout.LayoutParams mlp2 = new LinearLayout.LayoutParams(0, -2, 1f); mlp2.leftMargin = dp(4);
+        LinearLayout.LayoutParams mlp2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); mlp2.leftMargin = dp(4);
         modeUrlBtn.setLayoutParams(mlp2);
         mRow.addView(modeAppBtn); mRow.addView(modeUrlBtn);
         modeCard.addView(mRow);
@@ -358,7 +361,7 @@ public class SettingsActivity extends Activity {
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION
         };
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (String p : all) {
             // If a check throws, the permission is skipped rather than added, and the loop goes on
             // with the rest.
@@ -555,7 +558,7 @@ public class SettingsActivity extends Activity {
         logo.setAdjustViewBounds(true);
         // Fixed at 54dp tall, with the width wrapping. setAdjustViewBounds keeps the image's
         // aspect ratio.
-        logo.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(54)));
+        logo.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, dp(54)));
         logo.setContentDescription("SmartScore");
         hdr.addView(logo);
 
@@ -582,7 +585,7 @@ public class SettingsActivity extends Activity {
         c.setBackground(rounded(CARD, BORDER, 16));
         int p = dp(16);
         c.setPadding(p, dp(12), p, dp(14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(12);
         c.setLayoutParams(lp);
         if (title != null) {
@@ -627,12 +630,12 @@ public class SettingsActivity extends Activity {
         EditText e = new EditText(this);
         e.setText(value);
         e.setHint(hint);
-        e.setTextColor(0xFFFFFFFF);
+        e.setTextColor(WHITE);
         e.setHintTextColor(MUTED2);
         e.setTextSize(15);
         e.setBackground(rounded(INPUT_BG, BORDER, 10));
         e.setPadding(dp(12), dp(12), dp(12), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(4); lp.bottomMargin = dp(4);
         e.setLayoutParams(lp);
         // Single line, so the Enter key does not insert newlines into the PIN, package or URL
@@ -649,7 +652,7 @@ public class SettingsActivity extends Activity {
         Button b = new Button(this);
         b.setText(text);
         b.setBackground(rounded(color, 0, 12));
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(WHITE);
         b.setAllCaps(false);
         b.setTextSize(15);
         b.setTypeface(b.getTypeface(), android.graphics.Typeface.BOLD);
@@ -657,7 +660,7 @@ public class SettingsActivity extends Activity {
         // background has no shadow.
         b.setStateListAnimator(null);
         b.setPadding(dp(16), dp(14), dp(16), dp(14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         b.setLayoutParams(lp);
         // A null listener, as used for the advanced toggle, leaves the button with no click action
@@ -671,13 +674,13 @@ public class SettingsActivity extends Activity {
         Button b = new Button(this);
         b.setText(text);
         // Fully transparent fill, so only the 1dp border is drawn.
-        b.setBackground(rounded(0x00000000, BORDER, 12));
+        b.setBackground(rounded(Color.TRANSPARENT, BORDER, 12));
         b.setTextColor(0xFFD4D4D8);
         b.setAllCaps(false);
         b.setTextSize(14);
         b.setStateListAnimator(null);
         b.setPadding(dp(16), dp(12), dp(16), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         b.setLayoutParams(lp);
         b.setOnClickListener(on);
@@ -690,7 +693,7 @@ public class SettingsActivity extends Activity {
         // sets its weighted params.
         Button b = new Button(this);
         b.setText(text);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(WHITE);
         b.setAllCaps(false);
         b.setTextSize(14);
         b.setStateListAnimator(null);
@@ -703,7 +706,7 @@ public class SettingsActivity extends Activity {
     private Button flex(Button b, int leftMargin, int rightMargin) {
         // Width 0 with weight 1 splits the row equally. Replacing the params also clears the 6dp
         // top margin that solidBtn had set.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.leftMargin = leftMargin; lp.rightMargin = rightMargin; lp.topMargin = 0;
         b.setLayoutParams(lp);
         return b;
@@ -711,7 +714,7 @@ public class SettingsActivity extends Activity {
 
     private View spacer(int h) {
         View v = new View(this);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, h));
         return v;
     }
 
